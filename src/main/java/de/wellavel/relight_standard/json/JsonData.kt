@@ -242,7 +242,7 @@ public class JsonData : Iterable<Map.Entry<String, Any>> {
             if (!keys.hasMoreTokens()) {
 
                 if (object_of_parent_of_wanted_entry is JSONObject) {
-                    object_of_parent_of_wanted_entry.remove(key)
+                    return object_of_parent_of_wanted_entry.remove(key) != null
                 }
                 else if (object_of_parent_of_wanted_entry is JSONArray) {
 
@@ -413,7 +413,7 @@ public class JsonData : Iterable<Map.Entry<String, Any>> {
                 if (target.has(key)) {
                     val valueTarget = target.get(key)
                     if (valueTarget !is JSONObject) {
-                        return target
+                        target.put(key, valueUpdate)
                     }
                     else {
                         // For a listed key, the first pass overwrites each child of the target
