@@ -119,6 +119,14 @@ class MainActivityTest {
         idle(0)
     }
 
+    /** Switches the adapter and sends its state broadcast, as the system does. */
+    private fun switchAdapter(on: Boolean) {
+        shadowOf(adapter).setEnabled(on)
+        val state = if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        idle(0)
+    }
+
     private fun payload(red: Int, green: Int, blue: Int, flags: Int = 0) =
         ByteArray(27).also { it[0] = red.toByte(); it[1] = green.toByte(); it[2] = blue.toByte(); it[3] = flags.toByte() }
 
@@ -278,15 +286,11 @@ class MainActivityTest {
         assertEquals(1, scanCallbacks().size)
         assertNotEquals(first, scanCallbacks())
 
-        shadowOf(adapter).setEnabled(false)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        idle(0)
+        switchAdapter(on = false)
         assertTrue(scanCallbacks().isEmpty())
         assertEquals(red, background())
 
-        shadowOf(adapter).setEnabled(true)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        idle(0)
+        switchAdapter(on = true)
         assertEquals(1, scanCallbacks().size)
 
         shadowOf(adapter).setEnabled(false)
