@@ -88,8 +88,9 @@ class MainActivityTest {
         while (System.currentTimeMillis() == now) Thread.onSpinWait()
     }
 
-    private fun rewind(owner: Any, name: String) =
-        owner.javaClass.getDeclaredField(name).run { isAccessible = true; setLong(owner, 0) }
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+    private fun rewind(owner: Any, name: String) = field(owner, name).setLong(owner, 0)
 
     private fun background() = (view<View>(R.id.sample_main_layout).background as ColorDrawable).color
 
@@ -318,7 +319,7 @@ class MainActivityTest {
         assertEquals(500, vibrator.milliseconds)
         idle(600)
         assertFalse(vibrator.isVibrating)
-        val special = activity.mContentHandler!!.javaClass.getDeclaredField("mSpecial").run { isAccessible = true; get(activity.mContentHandler) }
+        val special = field(activity.mContentHandler!!, "mSpecial").get(activity.mContentHandler)
         rewind(special, "lastVibrate")
         idle(500)
         assertTrue(vibrator.isVibrating)
