@@ -230,25 +230,28 @@ class ContentHandler(private val activity: Activity) {
         mHideOverlayTimer = Timer()
         mHideOverlayTimer.schedule(object : TimerTask() {
             override fun run() {
-                // Fades to transparent over 300 ms; the view stays in the layout, so it still
-                // receives touches.
-                imageWrapper.animate()
-                        .alpha(0f)
-                        .setDuration(300)
-                        .setListener(null)
+                // Views may only be changed on the UI thread, not on the timer's thread.
+                activity.runOnUiThread {
+                    // Fades to transparent over 300 ms; the view stays in the layout, so it still
+                    // receives touches.
+                    imageWrapper.animate()
+                            .alpha(0f)
+                            .setDuration(300)
+                            .setListener(null)
 
-                // If overlay image is "closed". Enable a event handler to "open" it
-                imageWrapper.setOnTouchListener { v, event ->
-                    val action = event?.action
+                    // If overlay image is "closed". Enable a event handler to "open" it
+                    imageWrapper.setOnTouchListener { v, event ->
+                        val action = event?.action
 
-                    // Only ACTION_DOWN reopens the overlay, while returning true consumes every
-                    // touch on the faded wrapper.
-                    if (action != null && action == MotionEvent.ACTION_DOWN) {
-                        showOverlay()
+                        // Only ACTION_DOWN reopens the overlay, while returning true consumes every
+                        // touch on the faded wrapper.
+                        if (action != null && action == MotionEvent.ACTION_DOWN) {
+                            showOverlay()
+                        }
+
+                        // Always return true
+                        true
                     }
-
-                    // Always return true
-                    true
                 }
             }
         }, 5000)
@@ -290,6 +293,7 @@ class ContentHandler(private val activity: Activity) {
     }
 
     fun release() {
+        mHideOverlayTimer.cancel()
         mSpecial?.release()
     }
 

@@ -62,12 +62,11 @@ class Special(private val activity: Activity) {
                     release()
                 }
             }
+            // Recorded only after a switch that did not throw, so a failed one is tried again.
+            torchEnabled = enable
         } catch (ignored: Exception) {
 
         }
-        // Recorded even when an exception was swallowed above, so a failed switch still counts as
-        // done.
-        torchEnabled = enable
     }
 
     fun release() {

@@ -199,9 +199,11 @@ class MainActivityTest {
         assertNotNull(image(R.id.overlayImageWrapper))
         assertEquals(Color.rgb(10, 20, 30), background())
 
-        // the fade runs on a java.util.Timer, in real time
+        // the fade's java.util.Timer runs in real time and hands the views to the main thread
         val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(overlay).onTouchListener == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertNull(shadowOf(overlay).onTouchListener)
+        assertEquals(1f, overlay.alpha)
         idle(500)
         assertEquals(0f, overlay.alpha)
 

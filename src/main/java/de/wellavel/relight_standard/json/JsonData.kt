@@ -198,6 +198,14 @@ public class JsonData : Iterable<Map.Entry<String, Any>> {
                 }
             }
             catch (e: JSONException) {
+                // the last segment's value was rejected, such as a non-finite double: the old
+                // value stays
+                if (!keys.hasMoreTokens()) {
+                    if (Logging.hasErrorLogLevel()) {
+                        Logging.error("Value rejected at $path")
+                    }
+                    return
+                }
                 // missing intermediate node: create it
                 val newNode = JSONObject()
                 try {

@@ -11,7 +11,7 @@ object ContentLoader {
 
     fun loadImage(context: Context, path: String): Drawable? {
         return try {
-            val drawable = Drawable.createFromStream(context.assets.open(path), null)
+            val drawable = context.assets.open(path).use { Drawable.createFromStream(it, null) }
             // Only bitmap drawables are given the display's density, which sets the size they are
             // drawn at.
             if (drawable is BitmapDrawable) {
