@@ -495,14 +495,14 @@ class MainActivity : Activity() {
 
         // Collects only the permissions not yet granted, so the dialog asks for just the missing
         // ones.
-        val arrayListOf = ArrayList<String>()
+        val missingPermissions = ArrayList<String>()
         for (it in permissions) {
             if (ContextCompat.checkSelfPermission(this, it) != 0) {
-                arrayListOf.add(it)
+                missingPermissions.add(it)
             }
         }
 
-        if (arrayListOf.size == 0) {
+        if (missingPermissions.size == 0) {
             mLastSuccessfulPermissionCheck = System.currentTimeMillis()
             mHasPermission = true
             return true
@@ -511,7 +511,7 @@ class MainActivity : Activity() {
         if (requestPermissionDialog) {
             // The dialog only opens when asked to; its result comes back to
             // onRequestPermissionsResult with request code 105.
-            ActivityCompat.requestPermissions(this, arrayListOf.toTypedArray(), 105)
+            ActivityCompat.requestPermissions(this, missingPermissions.toTypedArray(), 105)
         }
         mHasPermission = false
         return false
@@ -543,10 +543,10 @@ class MainActivity : Activity() {
                 val byteData = ByteBuffer.allocateDirect(27)
                 byteData.put(data)
 
-                val b = mRustBridge.handlePayload(address, result.rssi, byteData) ?: return
+                val content = mRustBridge.handlePayload(address, result.rssi, byteData) ?: return
                 // A payload that produced a response extends the timeout to 30000 ms.
                 scheduleTimeoutTimer(30000)
-                val json = handleContentMessage(b)
+                val json = handleContentMessage(content)
 
                 // Receives the parsed JSON, or null if the content was unchanged or invalid,
                 // together with the sender address.
