@@ -460,9 +460,9 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         var hasAll = true
         for (i in permissions.indices) {
-            // A non-zero result means a denied permission (PERMISSION_GRANTED is 0); any denial
-            // reports the disabled action.
-            if (grantResults[i] != 0) {
+            // Any result other than PERMISSION_GRANTED is a denial, and any denial reports the
+            // disabled action.
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 hasAll = false
             }
         }
@@ -486,7 +486,7 @@ class MainActivity : Activity() {
 
         // Above API 32, BLUETOOTH_SCAN is requested; otherwise both location permissions are
         // requested, which LE scanning needs on those versions.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             permissions.add(android.Manifest.permission.BLUETOOTH_SCAN)
         } else {
             permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -497,7 +497,7 @@ class MainActivity : Activity() {
         // ones.
         val missingPermissions = ArrayList<String>()
         for (it in permissions) {
-            if (ContextCompat.checkSelfPermission(this, it) != 0) {
+            if (ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(it)
             }
         }
