@@ -274,17 +274,17 @@ class ContentHandler(private val activity: Activity) {
 
             val width = button.obtainNumberWithPath("width") ?: continue
             val height = button.obtainNumberWithPath("height") ?: continue
-            val clickEndX = button.obtainNumberWithPath("x") ?: continue
-            val clickEndY = button.obtainNumberWithPath("y") ?: continue
+            val buttonX = button.obtainNumberWithPath("x") ?: continue
+            val buttonY = button.obtainNumberWithPath("y") ?: continue
 
             // Button bounds are given in percent
-            val resolutionPlaceholder = 100f
+            val percentScale = 100f
 
             // Click coordinates are scaled by 100 and compared with percent bounds using strict
             // inequalities, so edges do not count; for example, clickX 0.25 becomes 25, which lies
             // inside a button with x 20 and width 10 (20 < 25 < 30). The first match in list order
             // wins.
-            if (clickX * resolutionPlaceholder > clickEndX.toFloat() && clickX * resolutionPlaceholder < clickEndX.toFloat() + width.toFloat() && clickY * resolutionPlaceholder > clickEndY.toFloat() && clickY * resolutionPlaceholder < clickEndY.toFloat() + height.toFloat()) {
+            if (clickX * percentScale > buttonX.toFloat() && clickX * percentScale < buttonX.toFloat() + width.toFloat() && clickY * percentScale > buttonY.toFloat() && clickY * percentScale < buttonY.toFloat() + height.toFloat()) {
                 return button.obtainStringWithPath("action")
             }
         }
@@ -294,7 +294,7 @@ class ContentHandler(private val activity: Activity) {
 
     fun release() {
         mHideOverlayTimer.cancel()
-        mSpecial?.release()
+        mSpecial.release()
     }
 
     private fun handleImage(content: JsonData) {
@@ -400,8 +400,8 @@ class ContentHandler(private val activity: Activity) {
         val red = content.obtainNonEmptyNumberWithPath("red").toInt()
         val green = content.obtainNonEmptyNumberWithPath("green").toInt()
         val blue = content.obtainNonEmptyNumberWithPath("blue").toInt()
-        val mLayout = activity.findViewById<View>(R.id.sample_main_layout)
-        mLayout.setBackgroundColor(Color.rgb(red, green, blue))
+        val mainLayout = activity.findViewById<View>(R.id.sample_main_layout)
+        mainLayout.setBackgroundColor(Color.rgb(red, green, blue))
     }
 
     fun handleFrames() {
