@@ -96,13 +96,13 @@ class Special(private val activity: Activity) {
         // schedules t=1002; a new handleVibrate(true) at t=300 fails the gate, so only one loop
         // runs.
         if(vibrateEnabled && lastVibrate + 1000 <= System.currentTimeMillis()) {
-            var v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A 500 ms pulse at amplitude 59 out of 255.
-                v.vibrate(VibrationEffect.createOneShot(500, 59))
+                vibrator.vibrate(VibrationEffect.createOneShot(500, 59))
             } else {
                 @Suppress("DEPRECATION")
-                v.vibrate(500)
+                vibrator.vibrate(500)
             }
             lastVibrate = System.currentTimeMillis()
             Handler(Looper.getMainLooper()).postDelayed({
