@@ -254,12 +254,12 @@ public class JsonData : Iterable<Map.Entry<String, Any>> {
                 }
                 else if (object_of_parent_of_wanted_entry is JSONArray) {
 
-                    val success: Any?
+                    val removed_entry: Any?
                     try {
                         // The last segment must be a decimal index when the parent is an array;
                         // "x" under an array returns false.
                         val index_of_entry_to_remove = key.toInt()
-                        success = object_of_parent_of_wanted_entry.remove(index_of_entry_to_remove)
+                        removed_entry = object_of_parent_of_wanted_entry.remove(index_of_entry_to_remove)
                     }
                     catch (e: NumberFormatException) {
                         return false
@@ -267,7 +267,7 @@ public class JsonData : Iterable<Map.Entry<String, Any>> {
 
                     // JSONArray.remove returns the removed element, or null when there was none at
                     // that index.
-                    if (success !== null) {
+                    if (removed_entry !== null) {
                         return true
                     }
                 }

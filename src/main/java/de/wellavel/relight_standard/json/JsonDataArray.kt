@@ -183,9 +183,9 @@ public class JsonDataArray : Iterable<Any> {
     public fun obtainRootList(): ArrayList<Any>? {
         try {
             // reads the internal list of org.json's JSONArray
-            val field_containing_internal_map = JSONArray::class.java.getDeclaredField("values")
-            field_containing_internal_map.setAccessible(true)
-            val real_field_value = field_containing_internal_map[this.root]
+            val field_containing_internal_list = JSONArray::class.java.getDeclaredField("values")
+            field_containing_internal_list.setAccessible(true)
+            val real_field_value = field_containing_internal_list[this.root]
             if (real_field_value is ArrayList<*>) {
                 @Suppress("UNCHECKED_CAST")
                 return real_field_value as ArrayList<Any>
